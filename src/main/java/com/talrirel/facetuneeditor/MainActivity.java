@@ -35,6 +35,7 @@ import com.talrirel.facetuneeditor.effects.touching.Refine;
 import com.google.android.gms.ads.AdView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -268,9 +269,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         try {
             while (true) {
                 ++i;
-                if (!deleteFile("tool_" + i + ".jpg"))
-                    deleteFile("tool_" + i + ".png");
+                if (!deleteFile("tool_" + i + ".jpg") && !deleteFile("tool_" + i + ".png"))
+                    break;
             }
+            FileInputStream in = openFileInput("original.png");
+            Bitmap original = BitmapFactory.decodeStream(in);
+            in.close();
+            if (original == null)
+                throw new IOException("original.png can't be decoded");
+            handler.post(new RestoreSessionRunnable(this, original));
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -326,6 +333,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         mBack.setOnClickListener(this);
         mUndoButton.setOnClickListener(this);
         mRedoButton.setOnClickListener(this);
+        mBefore.setOnTouchListener(this);
 
         sendEvent("Page - Edit zone");
     }

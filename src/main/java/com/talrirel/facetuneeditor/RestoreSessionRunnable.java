@@ -26,7 +26,10 @@ class RestoreSessionRunnable implements Runnable {
             final File file = new File( dir, "main_" + activity.mIdCurrent + ".png" );
             // The saved step mIdCurrent is reloaded. If the file is missing or cannot be decoded,
             // the session falls back to a copy of the original, and both indices are reset to 0.
-            activity.mCurrentBitmap = BitmapFactory.decodeStream( new FileInputStream( file ) );
+            // Decoded mutable, since the tools draw into the current bitmap.
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inMutable = true;
+            activity.mCurrentBitmap = BitmapFactory.decodeStream( new FileInputStream( file ), null, options );
             if ( activity.mCurrentBitmap == null ) {
                 activity.mCurrentBitmap = activity.mOriginalBitmap.copy(Bitmap.Config.ARGB_8888, true);
                 activity.mIdCurrent = activity.mIdRequisite = 0;

@@ -351,9 +351,8 @@ public class GeneralClass implements ScaleImage.TouchInterface, View.OnClickList
             if (isMoved) {
                 mIdCurrent++;
                 // Drops redo snapshots that lie past the new step.
-                while (mIdCurrent <= mIdLast) {
-                    mActivity.deleteFile("tool_" + mIdCurrent + ".jpg");
-                    mIdCurrent++;
+                for (int i = mIdCurrent; i <= mIdLast; i++) {
+                    mActivity.deleteFile("tool_" + i + ".jpg");
                 }
                 mIdLast = mIdCurrent;
                 mIdRequisite = mIdCurrent;
@@ -432,7 +431,7 @@ public class GeneralClass implements ScaleImage.TouchInterface, View.OnClickList
                     mActivity.sendEvent(String.format(Locale.ENGLISH, "%s %s", mNameOfTool, "- Back"));
                     if (mIdRequisite > 1) {
                         mIdRequisite = mIdRequisite - 1;
-                        CapturePhotoUtils.getBitmapFromDisk(mIdRequisite, mIdRequisite, "tool_" + mIdRequisite + ".jpg", this, mActivity);
+                        CapturePhotoUtils.getBitmapFromDisk(mIdRequisite + 1, mIdRequisite, "tool_" + mIdRequisite + ".jpg", this, mActivity);
                     } else {
                         mIdRequisite = 0;
                         mIdCurrent = 0;
