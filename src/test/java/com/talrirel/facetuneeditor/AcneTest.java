@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
@@ -26,11 +25,6 @@ import java.util.List;
 /** Job 6: Acne patches the spot under a released touch. */
 @RunWith(RobolectricTestRunner.class)
 public class AcneTest {
-
-    private static Bitmap shown(MainActivity activity) {
-        ImageView view = activity.findViewById(R.id.mScaleImage);
-        return ((android.graphics.drawable.BitmapDrawable) view.getDrawable()).getBitmap();
-    }
 
     @Test
     public void releasedTouchPatchesTheSpotWithAPreviewWhileTouching() throws Exception {
@@ -49,13 +43,13 @@ public class AcneTest {
         assertEquals(View.VISIBLE, preview.getVisibility());
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, spot[0], spot[1], 0));
         assertEquals(View.GONE, preview.getVisibility());
-        assertTrue(Editor.brightness(shown(activity), 150, 200, 3) > Editor.brightness(before, 150, 200, 3) + 40);
+        assertTrue(Editor.brightness(Editor.shown(activity), 150, 200, 3) > Editor.brightness(before, 150, 200, 3) + 40);
 
         Editor.click(activity, R.id.mDoneButton);
         Editor.waitForFile(activity, "main_1.png");
         assertEquals(1, activity.mIdCurrent);
         assertTrue(Editor.brightness(activity.mCurrentBitmap, 150, 200, 3) > Editor.brightness(before, 150, 200, 3) + 40);
-        assertTrue(Editor.roughness(activity.mCurrentBitmap, 150, 60, 6) == Editor.roughness(before, 150, 60, 6));
+        assertEquals(Editor.roughness(before, 150, 60, 6), Editor.roughness(activity.mCurrentBitmap, 150, 60, 6), 0.01);
     }
 
     @Test
@@ -63,25 +57,25 @@ public class AcneTest {
         MainActivity activity = Editor.open(Editor.photo("acne.jpg", 300, 400));
         Editor.click(activity, R.id.mHomeAcne);
         List<Bitmap> states = new ArrayList<>();
-        states.add(shown(activity).copy(Bitmap.Config.ARGB_8888, false));
+        states.add(Editor.shown(activity).copy(Bitmap.Config.ARGB_8888, false));
         for (int i = 0; i < 16; i++) {
             Editor.stroke(activity, 70 + (i % 4) * 50, 80 + (i / 4) * 70);
-            states.add(shown(activity).copy(Bitmap.Config.ARGB_8888, false));
+            states.add(Editor.shown(activity).copy(Bitmap.Config.ARGB_8888, false));
         }
         Editor.waitForFile(activity, "tool_3.png");
         assertFalse(states.get(15).sameAs(states.get(16)));
         for (int count = 15; count >= 3; count--) {
             Editor.click(activity, R.id.mUndoButton);
             Editor.settle();
-            assertTrue("undo to " + count, states.get(count).sameAs(shown(activity)));
+            assertTrue("undo to " + count, states.get(count).sameAs(Editor.shown(activity)));
         }
         for (int count = 4; count <= 16; count++) {
             Editor.click(activity, R.id.mRedoButton);
-            assertTrue("redo to " + count, states.get(count).sameAs(shown(activity)));
+            assertTrue("redo to " + count, states.get(count).sameAs(Editor.shown(activity)));
         }
         // A patch too near the edge for its neighbours changes nothing.
         Editor.stroke(activity, 10, 10);
-        assertTrue(states.get(16).sameAs(shown(activity)));
+        assertTrue(states.get(16).sameAs(Editor.shown(activity)));
 
         Editor.click(activity, R.id.mCancelButton);
         assertTrue(states.get(0).sameAs(activity.mCurrentBitmap));

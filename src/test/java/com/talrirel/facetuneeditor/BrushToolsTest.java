@@ -30,7 +30,7 @@ public class BrushToolsTest {
         activity = Editor.open(Editor.photo("brush.jpg", 300, 400));
         before = activity.mCurrentBitmap.copy(Bitmap.Config.ARGB_8888, false);
         Editor.openTool(activity, tool);
-        Editor.stroke(activity, 40, 300, 150, 300, 260, 300);
+        Editor.brush(activity, 1, 40, 300, 150, 300, 260, 300);
         Editor.click(activity, R.id.mDoneButton);
         Editor.waitForFile(activity, "main_1.png");
         assertEquals(1, activity.mIdCurrent);
@@ -69,18 +69,13 @@ public class BrushToolsTest {
         return ((BitmapDrawable) layers.getDrawable(1)).getBitmap().getPixel(x, y) >>> 24;
     }
 
-    private static void strokeAt(MainActivity activity, int y, int step) {
-        Editor.stroke(activity, 40, y, 260, y);
-        Editor.waitForFile(activity, "tool_" + step + ".jpg");
-    }
-
     @Test
     public void undoAndRedoInsideTheTool() throws Exception {
         MainActivity activity = Editor.open(Editor.photo("brush.jpg", 300, 400));
         Editor.openTool(activity, R.id.mHomeSharpen);
-        strokeAt(activity, 100, 1);
-        strokeAt(activity, 200, 2);
-        strokeAt(activity, 300, 3);
+        Editor.brush(activity, 1, 40, 100, 260, 100);
+        Editor.brush(activity, 2, 40, 200, 260, 200);
+        Editor.brush(activity, 3, 40, 300, 260, 300);
         Editor.click(activity, R.id.mUndoButton);
         Editor.waitFor(() -> painted(activity, 150, 300) < 30);
         assertTrue(painted(activity, 150, 200) > 200);
@@ -93,7 +88,7 @@ public class BrushToolsTest {
         Editor.waitFor(() -> painted(activity, 150, 200) < 30);
 
         // A new stroke is the step after the current one, and undo goes back past it.
-        strokeAt(activity, 250, 2);
+        Editor.brush(activity, 2, 40, 250, 260, 250);
         assertFalse(new File(activity.getFilesDir(), "tool_3.jpg").exists());
         Editor.click(activity, R.id.mUndoButton);
         Editor.waitFor(() -> painted(activity, 150, 250) < 30);
@@ -107,9 +102,9 @@ public class BrushToolsTest {
         MainActivity activity = Editor.open(Editor.photo("brush.jpg", 300, 400));
         Bitmap photo = activity.mCurrentBitmap.copy(Bitmap.Config.ARGB_8888, false);
         Editor.openTool(activity, R.id.mHomeDetails);
-        Editor.stroke(activity, 40, 300, 260, 300);
+        Editor.brush(activity, 1, 40, 300, 260, 300);
         Editor.click(activity, R.id.mDetailsErase);
-        Editor.stroke(activity, 40, 300, 150, 300);
+        Editor.brush(activity, 2, 40, 300, 150, 300);
         assertEquals(0, painted(activity, 80, 300));
         assertTrue(painted(activity, 220, 300) > 200);
 

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -129,6 +130,17 @@ public class Editor {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The bitmap that the photo view shows. */
+    public static Bitmap shown(MainActivity activity) {
+        return ((BitmapDrawable) ((ScaleImage) activity.findViewById(R.id.mScaleImage)).getDrawable()).getBitmap();
+    }
+
+    /** A brush stroke; waits until its tool_N.jpg is written, before which the tool must not close. */
+    public static void brush(MainActivity activity, int step, float... points) {
+        stroke(activity, points);
+        waitForFile(activity, "tool_" + step + ".jpg");
     }
 
     /** Mean brightness of a square of the bitmap. */

@@ -11,7 +11,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -45,14 +44,10 @@ public class EditorTest {
         return Editor.open(Editor.photo("editor.jpg", 300, 400));
     }
 
-    private static Bitmap shown(MainActivity activity) {
-        return ((BitmapDrawable) ((ScaleImage) activity.findViewById(R.id.mScaleImage)).getDrawable()).getBitmap();
-    }
-
     /** Adds an editor step: a Sharpen stroke along y, then Done. */
     private static Bitmap step(MainActivity activity, int y) {
         Editor.openTool(activity, R.id.mHomeSharpen);
-        Editor.stroke(activity, 40, y, 260, y);
+        Editor.brush(activity, 1, 40, y, 260, y);
         Editor.click(activity, R.id.mDoneButton);
         Editor.waitForFile(activity, "main_" + activity.mIdCurrent + ".png");
         return activity.mCurrentBitmap.copy(Bitmap.Config.ARGB_8888, false);
@@ -70,26 +65,26 @@ public class EditorTest {
         Bitmap first = step(activity, 100);
         Bitmap second = step(activity, 300);
         undoRedo(activity, R.id.mUndoButton, 1);
-        assertTrue(first.sameAs(shown(activity)));
+        assertTrue(first.sameAs(Editor.shown(activity)));
         undoRedo(activity, R.id.mUndoButton, 0);
-        assertTrue(original.sameAs(shown(activity)));
+        assertTrue(original.sameAs(Editor.shown(activity)));
         // Undo at the original does nothing.
         Editor.click(activity, R.id.mUndoButton);
         Editor.settle();
         assertEquals(0, activity.mIdRequisite);
         undoRedo(activity, R.id.mRedoButton, 1);
         undoRedo(activity, R.id.mRedoButton, 2);
-        assertTrue(second.sameAs(shown(activity)));
-        assertSame(activity.mCurrentBitmap, shown(activity));
+        assertTrue(second.sameAs(Editor.shown(activity)));
+        assertSame(activity.mCurrentBitmap, Editor.shown(activity));
     }
 
     @Test
     public void holdingBeforeShowsTheOriginal() throws Exception {
         MainActivity activity = editor();
         Editor.press(activity.mBefore, MotionEvent.ACTION_DOWN);
-        assertSame(activity.mOriginalBitmap, shown(activity));
+        assertSame(activity.mOriginalBitmap, Editor.shown(activity));
         Editor.press(activity.mBefore, MotionEvent.ACTION_UP);
-        assertSame(activity.mCurrentBitmap, shown(activity));
+        assertSame(activity.mCurrentBitmap, Editor.shown(activity));
     }
 
     private static void menuItem(MainActivity activity, int item) {
@@ -180,7 +175,7 @@ public class EditorTest {
         assertTrue(new File(activity.getFilesDir(), "main_2.png").exists());
         undoRedo(activity, R.id.mUndoButton, 1);
         undoRedo(activity, R.id.mUndoButton, 0);
-        assertTrue(activity.mOriginalBitmap.sameAs(shown(activity)));
+        assertTrue(activity.mOriginalBitmap.sameAs(Editor.shown(activity)));
     }
 
     @Test
@@ -223,7 +218,7 @@ public class EditorTest {
             view.getImageMatrix().getValues(values);
             assertEquals(2 * view.getCalculatedMinScale(), values[0], 0.01);
         }
-        Editor.stroke(activity, 120, 200, 180, 200);
+        Editor.brush(activity, 1, 120, 200, 180, 200);
         Editor.click(activity, R.id.mDoneButton);
         int changed = 0;
         for (int y = 150; y < 250; y++) {
