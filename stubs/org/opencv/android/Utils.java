@@ -40,5 +40,6 @@ public class Utils {
         byte[] pixels = new byte[bmp.getWidth() * bmp.getHeight() * 4];
         rgba.get(0, 0, pixels);
         bmp.copyPixelsFromBuffer(ByteBuffer.wrap(pixels));
+        if (rgba != mat) rgba.release();
     }
 }

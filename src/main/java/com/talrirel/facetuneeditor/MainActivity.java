@@ -517,10 +517,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onDestroy() {
         super.onDestroy();
         // Step files main_0 through main_mIdLast and the original copy are removed together with
-        // the bitmaps.
-        for (int i = 0; i <= mIdLast; ++i)
-            deleteFile("main_" + i + ".png");
-        deleteFile("original.png");
+        // the bitmaps, unless the editor is recreated for a configuration change and reloads them.
+        if (!isChangingConfigurations()) {
+            for (int i = 0; i <= mIdLast; ++i)
+                deleteFile("main_" + i + ".png");
+            deleteFile("original.png");
+        }
 
         if (mOriginalBitmap != null)
             mOriginalBitmap.recycle();

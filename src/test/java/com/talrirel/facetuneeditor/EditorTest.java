@@ -26,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -184,6 +186,17 @@ public class EditorTest {
         assertEquals(0, activity.mIdCurrent);
         assertTrue(activity.mOriginalBitmap.sameAs(activity.mCurrentBitmap));
         assertTrue(restore(false, true).isFinishing());
+    }
+
+    @Test
+    public void recreatingForAConfigurationChangeKeepsTheSteps() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        ActivityController<MainActivity> controller = Editor.start(intent.putExtra("path", Editor.photo("editor.jpg", 300, 400).getAbsolutePath()));
+        Bitmap edited = step(controller.get(), 200);
+        Editor.waitForFile(controller.get(), "original.png");
+        MainActivity activity = controller.recreate().get();
+        Editor.waitFor(() -> activity.mLoading != null || activity.isFinishing());
+        assertTrue(edited.sameAs(activity.mCurrentBitmap));
     }
 
     private static MotionEvent pointers(long down, int action, float... xy) {

@@ -81,6 +81,8 @@ public class Details implements MainActivity.BackPressed {
         Core.addWeighted(src, 2.5, dst, -1.5, 0, src);
 
         Utils.matToBitmap(src, effect);
+        src.release();
+        dst.release();
 
         if (!Thread.currentThread().isInterrupted()) {
             handler.post(new Runnable() {

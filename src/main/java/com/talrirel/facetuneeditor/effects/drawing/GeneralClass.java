@@ -357,9 +357,10 @@ public class GeneralClass implements ScaleImage.TouchInterface, View.OnClickList
                 mIdLast = mIdCurrent;
                 mIdRequisite = mIdCurrent;
 
-                // The snapshot is encoded on a worker thread into a fresh bitmap, which is
-                // recycled back on the UI thread.
+                // The snapshot is encoded here into a fresh bitmap, so the next stroke can't reach
+                // it, then written on a worker thread and recycled back on the UI thread.
                 final Bitmap bitmap = Bitmap.createBitmap(mOriginalBitmap.getWidth(), mOriginalBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+                new Canvas(bitmap).drawBitmap(mCurrentBitmap, 0, 0, mEncodePaint);
                 final String fileName = "tool_" + mIdCurrent + ".jpg";
 
                 final Handler handler = new Handler();
@@ -368,10 +369,6 @@ public class GeneralClass implements ScaleImage.TouchInterface, View.OnClickList
                     @Override
                     public void run() {
                         try {
-                            Canvas canvas = new Canvas(bitmap);
-
-                            canvas.drawBitmap(mCurrentBitmap, 0, 0, mEncodePaint);
-
                             FileOutputStream fileOutputStream = mActivity.openFileOutput(fileName, Context.MODE_PRIVATE);
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                             fileOutputStream.close();

@@ -86,6 +86,9 @@ public class Sharpen implements MainActivity.BackPressed {
 
                 // convert mat to bitmap
                 Utils.matToBitmap(result, effect);
+                imageData.release();
+                result.release();
+                kernel.release();
 
                 // Nothing calls interrupt on this thread here, so in practice the check always
                 // passes.

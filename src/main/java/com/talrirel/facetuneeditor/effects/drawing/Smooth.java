@@ -72,6 +72,8 @@ public class Smooth implements MainActivity.BackPressed {
 
                 // convert mat to bitmap
                 Utils.matToBitmap(result, effect);
+                imageData.release();
+                result.release();
 
                 if(!Thread.currentThread().isInterrupted()){
                     handler.post(new Runnable() {

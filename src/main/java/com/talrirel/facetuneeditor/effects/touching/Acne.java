@@ -387,6 +387,9 @@ public class Acne implements MainActivity.BackPressed, View.OnClickListener, Sca
             mLastBitmap.recycle();
             mLastBitmap = mCurrentBitmap.copy(Bitmap.Config.ARGB_8888, true);
             final String toolFileName = "tool_" + (mCountOfRemovedAcne / 5) + ".png";
+            // The thread writes its own copy, since undo, the next snapshot or close may replace
+            // or recycle mLastBitmap before it runs.
+            final Bitmap toolBitmap = mLastBitmap.copy(Bitmap.Config.ARGB_8888, false);
 
             Thread thread = new Thread(new Runnable() {
                 @Override
@@ -394,11 +397,12 @@ public class Acne implements MainActivity.BackPressed, View.OnClickListener, Sca
                     FileOutputStream fos;
                     try {
                         fos = mActivity.openFileOutput(toolFileName, Context.MODE_PRIVATE);
-                        mLastBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                        toolBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                         fos.close();
                     } catch (Exception e) {
                         Log.d("My", "Error (Acne save toolBitmap): " + e.getMessage());
                     }
+                    toolBitmap.recycle();
                 }
             });
             thread.start();
@@ -547,7 +551,7 @@ public class Acne implements MainActivity.BackPressed, View.OnClickListener, Sca
             }
         }
 
-        if (y - size * 5 >= 0) {
+        if (y - size * 3 >= 0) {
             Bitmap bmp = Bitmap.createBitmap(mCurrentBitmap, (int) x - size, (int) y - size * 3, grayBitmap.getWidth(), grayBitmap.getHeight());
             double difference = getPercentageDifference(grayBitmap, bmp);
             if (difference < leastDifference) {
@@ -597,6 +601,7 @@ public class Acne implements MainActivity.BackPressed, View.OnClickListener, Sca
         Utils.bitmapToMat(grayBitmap, image);
         Imgproc.cvtColor(image, image, Imgproc.COLOR_RGB2GRAY);
         Utils.matToBitmap(image, grayBitmap);
+        image.release();
         return grayBitmap;
     }
 
