@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setContentView(R.layout.activity_main);
 
         // Banner
-        adContainerView = (FrameLayout) findViewById(R.id.ad_view_container);
+        adContainerView = findViewById(R.id.ad_view_container);
         adView = new AdView(this);
         adView.setAdUnitId(getString(R.string.admob_banner_id));
         adContainerView.addView(adView);
@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         try {
             File imageFile = new File(mImagePath);
             ExifInterface exif = new ExifInterface(imageFile.getAbsolutePath());
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
             int angle = 0;
 
@@ -349,7 +349,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             findViewById(R.id.page).onCancelPendingInputEvents();
         }
         // When the bundled OpenCV library is not found, asynchronous loading through the manager
