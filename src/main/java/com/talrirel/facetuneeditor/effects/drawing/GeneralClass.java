@@ -68,7 +68,7 @@ public class GeneralClass implements ScaleImage.TouchInterface, View.OnClickList
     private String mNameOfTool;
 
     GeneralClass(Bitmap originBitmap, Bitmap effectBitmap, MainActivity mainActivity, ScaleImage scaleImage, int alpha,
-                 LinearLayout layoutDraw, LinearLayout layoutErase, LinearLayout layoutDone) {
+                 LinearLayout layoutDraw, LinearLayout layoutErase, LinearLayout layoutMenu) {
         mOriginalBitmap = originBitmap;
         mEffect = effectBitmap;
         mActivity = mainActivity;
@@ -77,7 +77,7 @@ public class GeneralClass implements ScaleImage.TouchInterface, View.OnClickList
         this.alpha = alpha;
         mToolDraw = layoutDraw;
         mToolErase = layoutErase;
-        mToolMenu = layoutDone;
+        mToolMenu = layoutMenu;
         init();
     }
 
@@ -147,15 +147,15 @@ public class GeneralClass implements ScaleImage.TouchInterface, View.OnClickList
 
         //Инициализация слоёв
         mCurrentBitmap = Bitmap.createBitmap(mOriginalBitmap.getWidth(), mOriginalBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-        Bitmap mMaskBitmap = Bitmap.createBitmap(mOriginalBitmap.getWidth(), mOriginalBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap maskBitmap = Bitmap.createBitmap(mOriginalBitmap.getWidth(), mOriginalBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 
         maxSizeOfBitmap = Math.max(mOriginalBitmap.getWidth(), mOriginalBitmap.getHeight());
         mCanvas = new Canvas(mCurrentBitmap);
-        mMaskCanvas = new Canvas(mMaskBitmap);
+        mMaskCanvas = new Canvas(maskBitmap);
 
         mLayers[0] = new BitmapDrawable(mActivity.getResources(), mOriginalBitmap);
         mLayers[1] = new BitmapDrawable(mActivity.getResources(), mCurrentBitmap);
-        mLayers[2] = new BitmapDrawable(mActivity.getResources(), mMaskBitmap);
+        mLayers[2] = new BitmapDrawable(mActivity.getResources(), maskBitmap);
 
         mScaleImage.setImageDrawable(new LayerDrawable(mLayers));
 
