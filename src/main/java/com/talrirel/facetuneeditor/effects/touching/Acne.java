@@ -298,7 +298,7 @@ public class Acne implements MainActivity.BackPressed, View.OnClickListener, Sca
         Canvas tempCanvas = new Canvas(mOriginalBitmap);
         tempCanvas.drawBitmap(mCurrentBitmap, 0, 0, mSimplePaint);
 
-        final String str = "main_" + mActivity.mIdCurrent +".png";
+        final String fileName = "main_" + mActivity.mIdCurrent +".png";
         // The PNG is written from mOriginalBitmap on a background thread. The tool closes without
         // waiting for the write.
         Thread thread = new Thread(new Runnable() {
@@ -306,7 +306,7 @@ public class Acne implements MainActivity.BackPressed, View.OnClickListener, Sca
             public void run() {
                 FileOutputStream fos;
                 try {
-                    fos = mActivity.openFileOutput(str, Context.MODE_PRIVATE);
+                    fos = mActivity.openFileOutput(fileName, Context.MODE_PRIVATE);
 
                     mOriginalBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                     fos.close();
@@ -319,11 +319,12 @@ public class Acne implements MainActivity.BackPressed, View.OnClickListener, Sca
         close(true);
     }
 
+    // action: 0 - press, 1 - move, 2 - release
     @Override
     public void touch(final int action, final float x, final float y, final float scale) {
-        // The preview appears only if the finger rests for 50 ms. A move cancels it, and the
+        // The preview appears only if the finger rests for 50 ms. A release cancels it, and the
         // bottom bar is hidden while the preview may cover the screen.
-        if (action == MotionEvent.ACTION_DOWN) {
+        if (action == 0) {
             isTouching = true;
             showPreviewRunnable = new Runnable() {
                 @Override
@@ -335,10 +336,10 @@ public class Acne implements MainActivity.BackPressed, View.OnClickListener, Sca
             mBottomUtils.setVisibility(View.INVISIBLE);
             handler.postDelayed(showPreviewRunnable, 50);
             return;
-        } else if (action == MotionEvent.ACTION_UP) {
+        } else if (action == 1) {
             showPreview(x, y, scale);
             return;
-        } else if (action == MotionEvent.ACTION_MOVE) {
+        } else if (action == 2) {
             handler.removeCallbacks(showPreviewRunnable);
             mBottomUtils.setVisibility(View.VISIBLE);
         } else {
@@ -494,8 +495,7 @@ public class Acne implements MainActivity.BackPressed, View.OnClickListener, Sca
      * The caller must already have checked the 2×size margins.
      */
     private void removeAcne(float x, float y, int size) {
-        Bitmap tempBitmap = null;
-        tempBitmap = Bitmap.createBitmap(mCurrentBitmap, (int) x - size * 2, (int) y - size * 2, size * 4, size * 4);
+        Bitmap tempBitmap = Bitmap.createBitmap(mCurrentBitmap, (int) x - size * 2, (int) y - size * 2, size * 4, size * 4);
         mGpuImage.setImage(tempBitmap);
         mGpuImage.setFilter(mBulgeFilter);
         Bitmap filteredBitmap = mGpuImage.getBitmapWithFilterApplied();
@@ -613,7 +613,6 @@ public class Acne implements MainActivity.BackPressed, View.OnClickListener, Sca
     private double getPercentageDifference(Bitmap image1, Bitmap image) {
         image = getGrayScaleBitmap(image);
 
-        double diff;
         double sum = 0;
         int imgWidth = image1.getWidth();
         int imgHeight = image1.getHeight();
@@ -635,10 +634,7 @@ public class Acne implements MainActivity.BackPressed, View.OnClickListener, Sca
 
         }
 
-        diff = sum / (imgWidth * imgHeight);
-
-
-        return diff;
+        return sum / (imgWidth * imgHeight);
     }
 
     private class AcneHistory {
@@ -654,7 +650,7 @@ public class Acne implements MainActivity.BackPressed, View.OnClickListener, Sca
 
 
     @Override
-    public void loadResponse(Bitmap bitmap, int num, int len) {
+    public void loadResponse(Bitmap bitmap, int index, int currentIndex) {
         // Drops a late load if a snapshot is already in place, or if the tool was closed, since
         // close sets the count to -1.
         if (mPreLastBitmap == null && mCountOfRemovedAcne != -1) {
