@@ -55,8 +55,12 @@ public class Editor {
     }
 
     public static MainActivity open(File photo) {
+        return launch(photo).get();
+    }
+
+    public static ActivityController<MainActivity> launch(File photo) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
-        return start(intent.putExtra("path", photo.getAbsolutePath())).get();
+        return start(intent.putExtra("path", photo.getAbsolutePath()));
     }
 
     /** Runs the main looper until the condition holds, while the app's threads work. */

@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -190,8 +189,7 @@ public class EditorTest {
 
     @Test
     public void recreatingForAConfigurationChangeKeepsTheSteps() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
-        ActivityController<MainActivity> controller = Editor.start(intent.putExtra("path", Editor.photo("editor.jpg", 300, 400).getAbsolutePath()));
+        ActivityController<MainActivity> controller = Editor.launch(Editor.photo("editor.jpg", 300, 400));
         Bitmap edited = step(controller.get(), 200);
         Editor.waitForFile(controller.get(), "original.png");
         MainActivity activity = controller.recreate().get();
